@@ -455,7 +455,7 @@ public class MuBackgroundService extends Service {
         // setForegroundServiceBehavior exists only from API 31.
         if (Build.VERSION.SDK_INT >= 31) {
             // Mostrar la notificación del servicio sin demora.
-            b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_BEHAVIOR_IMMEDIATE);
+            b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
 
         return b.build();
