@@ -2,6 +2,7 @@ package com.mu.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -80,7 +81,7 @@ public class MuBackgroundServiceTest {
         assertTrue(activity.startBgOnlineService());
         activity.stopBgOnlineService();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertEquals(null, shadowOf(app).getNextStoppedService());
+        assertNull(shadowOf(app).getNextStoppedService());
 
         service = Robolectric.buildService(MuBackgroundService.class, shadowOf(app).getNextStartedService())
             .create().startCommand(0, 1);
@@ -92,7 +93,7 @@ public class MuBackgroundServiceTest {
     public void exhaustedBudgetRefusesStart() {
         ledger(now - 60 * MIN, 351 * MIN, 0L, 0L);
         assertFalse(MuNativeActivityTest.launch().startBgOnlineService());
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

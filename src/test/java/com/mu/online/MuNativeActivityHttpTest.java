@@ -45,7 +45,6 @@ public class MuNativeActivityHttpTest {
         server.createContext("/ok", ex -> reply(ex, 200, BODY));
         server.createContext("/missing", ex -> reply(ex, 404, new byte[0]));
         server.createContext("/done", ex -> reply(ex, 416, new byte[0]));
-        server.createContext("/norange", ex -> reply(ex, 200, BODY));
         server.createContext("/range", ex -> {
             String range = ex.getRequestHeaders().getFirst("Range");
             if (range == null) { reply(ex, 200, BODY); return; }
@@ -111,7 +110,7 @@ public class MuNativeActivityHttpTest {
         fileHolds("0123456789");
 
         Files.writeString(file.toPath(), "xxxx");
-        assertEquals(10L, activity.httpGetToFile(base + "/norange", file.getPath(), 4L));
+        assertEquals(10L, activity.httpGetToFile(base + "/ok", file.getPath(), 4L));
         fileHolds("0123456789");
     }
 
