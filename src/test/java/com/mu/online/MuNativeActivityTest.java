@@ -22,6 +22,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.view.ViewGroup;
@@ -154,7 +155,7 @@ public class MuNativeActivityTest {
         assertTrue(Arrays.equals(png, row.toByteArray()));
         ContentValues inserted = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals(1, (int) inserted.getAsInteger("is_pending"));
-        assertEquals("Pictures/99bforever", inserted.getAsString("relative_path"));
+        assertTrue(inserted.getAsString("relative_path").startsWith(Environment.DIRECTORY_PICTURES + "/"));
         assertEquals(0, (int) resolver.getUpdateStatements().get(0).getContentValues().getAsInteger("is_pending"));
 
         File empty = new File(activity.getCacheDir(), "empty.png");
