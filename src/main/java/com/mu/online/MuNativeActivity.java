@@ -96,7 +96,7 @@ public class MuNativeActivity extends NativeActivity
 		catch (Throwable t) { Log.e("MUMEM", "System.loadLibrary(muclient) fallo", t); }
 	}
 
-	// Se pone en true en onCreate.
+	// Se pone en true en onCreate y en false en onDestroy.
 	private static volatile boolean sActivityAlive = false;
 
 	static boolean isActivityAlive() { return sActivityAlive; }
@@ -362,6 +362,7 @@ public class MuNativeActivity extends NativeActivity
 		// Billing is torn down before super.onDestroy.
 		try { MuBilling.destroy(); }
 		catch (Throwable t) { Log.w("MUBILLING", "MuBilling.destroy fallo", t); }
+		sActivityAlive = false;
 		super.onDestroy();
 	}
 
@@ -409,7 +410,7 @@ public class MuNativeActivity extends NativeActivity
 			@Override public void afterTextChanged(Editable s)
 			{
 				mCurrent = s.toString();
-				Log.i("MUIME", "afterTextChanged='" + mCurrent + "'");
+				Log.i("MUIME", "afterTextChanged len=" + mCurrent.length());
 			}
 		});
 		Log.i("MUIME", "sink created + attached");
@@ -447,7 +448,7 @@ public class MuNativeActivity extends NativeActivity
 						// 1 = InputMethodManager.SHOW_IMPLICIT
 						imm.showSoftInput(mSink, 1);
 					}
-					Log.i("MUIME", "showKeyboard seed='" + init + "'");
+					Log.i("MUIME", "showKeyboard seed len=" + init.length());
 				}
 				catch (Throwable t) { Log.e("MUIME", "showKeyboard failed", t); }
 			}

@@ -122,6 +122,7 @@ public class MuNativeActivityTest {
 
         activity.hideKeyboard();
         assertFalse(sink.isEnabled() || sink.isFocusable() || sink.isFocusableInTouchMode());
+        assertEquals(0, countLogs("MUIME", "hol"));
     }
 
     @Test
