@@ -429,7 +429,7 @@ public class MuBackgroundService extends Service {
         openIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Android 12 (API 31) and later require an explicit mutability flag on a PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(ctx, 0, openIntent,
-            Build.VERSION.SDK_INT >= 31
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -453,7 +453,7 @@ public class MuBackgroundService extends Service {
         }
 
         // setForegroundServiceBehavior exists only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Mostrar la notificación del servicio sin demora.
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }

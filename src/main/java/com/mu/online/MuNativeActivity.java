@@ -22,6 +22,7 @@ import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.system.Os;
 import android.text.Editable;
 import android.text.InputType;
@@ -188,7 +189,7 @@ public class MuNativeActivity extends NativeActivity
 		try {
 			NotificationManager nm =
 				(NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-			if (nm != null) nm.cancel(1001);
+			if (nm != null) nm.cancel(MuBackgroundService.NOTIF_ID);
 		} catch (Throwable t) {
 			Log.w("MUFGSVC", "cancel de la notificacion vieja fallo", t);
 		}
@@ -210,7 +211,7 @@ public class MuNativeActivity extends NativeActivity
 			if (pm.isIgnoringBatteryOptimizations(getPackageName())) return; // ya exento
 
 			Intent req = new Intent(
-				android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+				Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
 			req.setData(Uri.parse("package:" + getPackageName()));
 			// Solo marca "preguntado" si el intent se resuelve en este equipo.
 			if (getPackageManager().resolveActivity(req, 0) != null) {
@@ -229,7 +230,7 @@ public class MuNativeActivity extends NativeActivity
 
 	private void logLastExitReason()
 	{
-		if (Build.VERSION.SDK_INT < 30) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return;
 		try
 		{
 			ActivityManager am =
@@ -277,7 +278,7 @@ public class MuNativeActivity extends NativeActivity
 
 	private void requestNotificationPermission()
 	{
-		if (Build.VERSION.SDK_INT < 33) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
 		try {
 			if (checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
 				!= PackageManager.PERMISSION_GRANTED) {
@@ -445,8 +446,7 @@ public class MuNativeActivity extends NativeActivity
 						getSystemService(INPUT_METHOD_SERVICE);
 					if (imm != null)
 					{
-						// 1 = InputMethodManager.SHOW_IMPLICIT
-						imm.showSoftInput(mSink, 1);
+						imm.showSoftInput(mSink, InputMethodManager.SHOW_IMPLICIT);
 					}
 					Log.i("MUIME", "showKeyboard seed len=" + init.length());
 				}
@@ -550,7 +550,7 @@ public class MuNativeActivity extends NativeActivity
 		if (!mNotificationsEnabled)
 			Log.w("MUFGSVC", "las notificaciones estan DESACTIVADAS: el escudo de segundo plano vale menos");
 
-		// importance > 230: el arranque contaría como desde background.
+		// importance > IMPORTANCE_PERCEPTIBLE: el arranque contaría como desde background.
 		if (restrictive)
 		{
 			try
@@ -560,7 +560,7 @@ public class MuNativeActivity extends NativeActivity
 				ActivityManager.getMyMemoryState(ri);
 				// Only checked on restrictive ROMs. If reading the importance fails, the start is
 				// still attempted.
-				if (ri.importance > 230)
+				if (ri.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_PERCEPTIBLE)
 				{
 					Log.w("MUFGSVC", "startForegroundService OMITIDO: importance=" + ri.importance
 						+ " (el arranque contaria como desde background y el sistema mataria el proceso)");
@@ -663,18 +663,18 @@ public class MuNativeActivity extends NativeActivity
 		{
 			ContentResolver resolver = getContentResolver();
 			ContentValues values = new ContentValues();
-			values.put("_display_name", displayName);
-			values.put("mime_type", "image/png");
+			values.put(MediaStore.MediaColumns.DISPLAY_NAME, displayName);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
 			// MediaStore date_added is in seconds, not milliseconds.
-			values.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000L));
+			values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000L);
 			// From API 29 the row is inserted with is_pending=1, which hides it from other apps
 			// while the bytes are written. It is cleared only after a full copy, and a failed copy
 			// deletes the row.
-			boolean scoped = Build.VERSION.SDK_INT >= 29;
+			boolean scoped = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
 			if (scoped)
 			{
-				values.put("relative_path", Environment.DIRECTORY_PICTURES + "/99bforever");
-				values.put("is_pending", Integer.valueOf(1));
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/99bforever");
+				values.put(MediaStore.MediaColumns.IS_PENDING, 1);
 			}
 			else
 			{
@@ -688,7 +688,7 @@ public class MuNativeActivity extends NativeActivity
 				}
 				File dst = new File(dir, displayName);
 				if (!copyFile(src, dst)) return 0;
-				values.put("_data", dst.getAbsolutePath());
+				values.put(MediaStore.MediaColumns.DATA, dst.getAbsolutePath());
 			}
 			Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null)
@@ -722,7 +722,7 @@ public class MuNativeActivity extends NativeActivity
 					if (out != null) { try { out.close(); } catch (Throwable ignored) {} }
 				}
 				ContentValues done = new ContentValues();
-				done.put("is_pending", Integer.valueOf(0));
+				done.put(MediaStore.MediaColumns.IS_PENDING, 0);
 				resolver.update(uri, done, null, null);
 			}
 			Log.i("MUSHOT", "publishToGallery ok: " + uri);
@@ -1206,7 +1206,7 @@ public class MuNativeActivity extends NativeActivity
 					{
 						Log.i("MUAPK", "installApk: REQUEST_INSTALL_PACKAGES not granted yet \u2014 routing to Settings instead of "
 							+ path);
-						Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES",
+						Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
 							Uri.parse("package:" + getPackageName()));
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						boolean resolves = intent.resolveActivity(getPackageManager()) != null;
