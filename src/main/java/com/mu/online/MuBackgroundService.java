@@ -256,10 +256,10 @@ public class MuBackgroundService extends Service {
             } catch (Throwable t) {
                 Log.w(TAG, "latido del presupuesto fallo", t);
             }
-            Handler hh = mBeatHandler;
+            Handler handler = mBeatHandler;
             // Reads the field once so a concurrent stopBeat cannot null it between the check and
             // the post.
-            if (hh != null) hh.postDelayed(this, BEAT_MS);
+            if (handler != null) handler.postDelayed(this, BEAT_MS);
         }
     };
 
@@ -285,9 +285,9 @@ public class MuBackgroundService extends Service {
     }
 
     private void stopBeat() {
-        Handler hh = mBeatHandler;
+        Handler handler = mBeatHandler;
         mBeatHandler = null;
-        if (hh != null) hh.removeCallbacks(mBeatTick);
+        if (handler != null) handler.removeCallbacks(mBeatTick);
     }
 
     @Override

@@ -76,7 +76,7 @@ final class MuBilling {
      */
     static void queryProductDetails(Context ctx, List<String> ids,
                                     final ProductDetailsCallback callback) {
-        callback.onResult(new ArrayList<MuBilling.ProductInfo>());
+        callback.onResult(new ArrayList<>());
     }
 
     /**

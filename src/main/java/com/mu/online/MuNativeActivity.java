@@ -28,6 +28,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -128,12 +129,12 @@ public class MuNativeActivity extends NativeActivity
 			if (line == null) return;
 			line = line.trim();
 			if (line.isEmpty() || line.charAt(0) == '#') return; // comentario
-			String[] p = line.split("\\s+");
-			if (p.length < 1 || p[0].isEmpty()) return;
-			Os.setenv("MU_SERVER_IP", p[0], true);
-			if (p.length >= 2 && !p[1].isEmpty())
-				Os.setenv("MU_SERVER_PORT", p[1], true);
-			Log.i("MUSERVER", "rex-server.txt -> " + p[0] + (p.length >= 2 ? (":" + p[1]) : ""));
+			String[] parts = line.split("\\s+");
+			if (parts.length < 1 || parts[0].isEmpty()) return;
+			Os.setenv("MU_SERVER_IP", parts[0], true);
+			if (parts.length >= 2 && !parts[1].isEmpty())
+				Os.setenv("MU_SERVER_PORT", parts[1], true);
+			Log.i("MUSERVER", "rex-server.txt -> " + parts[0] + (parts.length >= 2 ? (":" + parts[1]) : ""));
 		}
 		catch (Throwable t) { Log.w("MUSERVER", "rex-server.txt", t); }
 	}
@@ -238,16 +239,16 @@ public class MuNativeActivity extends NativeActivity
 			if (am == null) return;
 			// At most the 5 most recent exits. Rows are added while the summary is under 2048
 			// chars, so the last row added can take it past that.
-			List<ApplicationExitInfo> h =
+			List<ApplicationExitInfo> exits =
 				am.getHistoricalProcessExitReasons(getPackageName(), 0, 5);
-			if (h == null || h.isEmpty()) return;
+			if (exits == null || exits.isEmpty()) return;
 			StringBuilder sb = new StringBuilder();
-			for (ApplicationExitInfo e : h)
+			for (ApplicationExitInfo exit : exits)
 			{
-				String row = "reason=" + e.getReason() + " status=" + e.getStatus()
-					+ " importance=" + e.getImportance() + " pss=" + e.getPss() + "kB"
-					+ " rss=" + e.getRss() + "kB ts=" + e.getTimestamp()
-					+ " desc=" + e.getDescription();
+				String row = "reason=" + exit.getReason() + " status=" + exit.getStatus()
+					+ " importance=" + exit.getImportance() + " pss=" + exit.getPss() + "kB"
+					+ " rss=" + exit.getRss() + "kB ts=" + exit.getTimestamp()
+					+ " desc=" + exit.getDescription();
 				Log.w("MUEXIT", row);
 				if (sb.length() < 2048) sb.append(row).append('\n');
 			}
@@ -399,7 +400,7 @@ public class MuNativeActivity extends NativeActivity
 		mSink.setEnabled(false);
 		mSink.setAlpha(0.0f);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
-		1, 1, android.view.Gravity.TOP | android.view.Gravity.LEFT);
+		1, 1, Gravity.TOP | Gravity.LEFT);
 		addContentView(mSink, lp);
 
 		mSink.addTextChangedListener(new TextWatcher()
